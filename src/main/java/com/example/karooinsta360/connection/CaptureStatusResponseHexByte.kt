@@ -1,0 +1,14 @@
+/*
+ * Renders one CaptureStatus response byte as two uppercase hex digits for joined log output; -16
+ * prints "F0", and 15 prints "0F".
+ */
+package com.example.karooinsta360.connection
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+// Hex byte formatter used only for diagnostic logging of CaptureStatus response
+// payloads (see handleCaptureStatusResponse).
+internal object CaptureStatusResponseHexByte : Lambda<CharSequence>(1), Function1<Byte, CharSequence> {
+    override fun invoke(byte: Byte): CharSequence = "%02X".format(byte)
+}
