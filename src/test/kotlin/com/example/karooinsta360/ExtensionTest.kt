@@ -58,10 +58,10 @@ class ExtensionTest {
             .putString("active_profile_id", "road").commit()
         Rig.startExtension()
         idle()
-        LocalKarooSystem.send(ActiveRideProfile.Params, ActiveRideProfile(RideProfile("k2", "MTB")))
+        LocalKarooSystem.send(ActiveRideProfile.Params, ActiveRideProfile(RideProfile("MTB")))
         idle()
         assertEquals("mtb", ProfileStore.getActiveProfileId(Rig.app))
-        LocalKarooSystem.send(ActiveRideProfile.Params, ActiveRideProfile(RideProfile("k3", "Commute")))
+        LocalKarooSystem.send(ActiveRideProfile.Params, ActiveRideProfile(RideProfile("Commute")))
         idle()
         assertEquals("mtb", ProfileStore.getActiveProfileId(Rig.app))
     }
@@ -75,17 +75,17 @@ class ExtensionTest {
             LocalKarooSystem.send(OnStreamState.StartStreaming(type), OnStreamState(state))
             idle()
         }
-        fun value(type: String, value: Double) = StreamState.Streaming(DataPoint(type, value))
-        stream(DataType.Type.HEART_RATE, value(DataType.Type.HEART_RATE, 142.0))
-        stream(DataType.Type.POWER, value(DataType.Type.POWER, 250.0))
-        stream(DataType.Type.SPEED, value(DataType.Type.SPEED, 8.5))
+        fun value(value: Double) = StreamState.Streaming(DataPoint(value))
+        stream(DataType.Type.HEART_RATE, value(142.0))
+        stream(DataType.Type.POWER, value(250.0))
+        stream(DataType.Type.SPEED, value(8.5))
         assertEquals(listOf(142.0, 250.0, 8.5), listOf(extension.latestHr, extension.latestPower, extension.latestSpeed))
         assertTrue(listOf(extension.lastHrStreamingAt, extension.lastPowerStreamingAt, extension.lastSpeedStreamingAt).all { it > 0 })
 
         // A state other than streaming keeps the last value; after destroy nothing lands.
         stream(DataType.Type.POWER, StreamState.Searching)
         service.destroy()
-        stream(DataType.Type.HEART_RATE, value(DataType.Type.HEART_RATE, 150.0))
+        stream(DataType.Type.HEART_RATE, value(150.0))
         assertEquals(listOf(142.0, 250.0), listOf(extension.latestHr, extension.latestPower))
     }
 

@@ -8,6 +8,6 @@ import android.content.Context
 import io.hammerhead.karooext.internal.ViewEmitter
 import io.hammerhead.karooext.models.ViewConfig
 
-abstract class DataTypeImpl(val extension: String, val typeId: String) {
+abstract class DataTypeImpl(extension: String, val typeId: String) {
     open fun startView(context: Context, config: ViewConfig, emitter: ViewEmitter) {}
 }

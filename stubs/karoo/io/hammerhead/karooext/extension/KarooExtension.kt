@@ -8,7 +8,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 
-abstract class KarooExtension(val extension: String, val version: String) : Service() {
+abstract class KarooExtension(val extension: String) : Service() {
     abstract val types: List<DataTypeImpl>
 
     override fun onBind(intent: Intent?): IBinder? = null

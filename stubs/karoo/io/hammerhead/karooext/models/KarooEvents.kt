@@ -65,7 +65,7 @@ data class ActiveRideProfile(val profile: RideProfile) : KarooEvent() {
 }
 
 @Serializable
-data class RideProfile(val id: String, val name: String)
+data class RideProfile(val name: String)
 
 @Serializable
 class ActiveRidePage : KarooEvent() {
@@ -85,7 +85,7 @@ sealed class StreamState {
 }
 
 @Serializable
-data class DataPoint(val dataTypeId: String, val singleValue: Double?)
+data class DataPoint(val singleValue: Double?)
 
 /** The ids of the Karoo's own data types. */
 object DataType {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-class Insta360Extension : KarooExtension("karoo-insta360", "1.0") {
+class Insta360Extension : KarooExtension("karoo-insta360") {
 
     override val types: List<DataTypeImpl> by lazy {
         listOf(
