@@ -223,19 +223,19 @@ class Insta360BleClient(
         fun string(number: Int, value: String) = bytes(number, value.toByteArray(Charsets.UTF_8))
     }
 
-    companion object {
-        val SERVICE: UUID = UUID.fromString("0000be80-0000-1000-8000-00805f9b34fb")
-        val COMMAND: UUID = UUID.fromString("0000be81-0000-1000-8000-00805f9b34fb")
-        val NOTIFY: UUID = UUID.fromString("0000be82-0000-1000-8000-00805f9b34fb")
+    private companion object {
+        private val SERVICE: UUID = UUID.fromString("0000be80-0000-1000-8000-00805f9b34fb")
+        private val COMMAND: UUID = UUID.fromString("0000be81-0000-1000-8000-00805f9b34fb")
+        private val NOTIFY: UUID = UUID.fromString("0000be82-0000-1000-8000-00805f9b34fb")
         private val CLIENT_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         private const val HEADER = 16
         private const val MTU = 517
-        const val START_CAPTURE = 4
-        const val STOP_CAPTURE = 5
-        const val GET_OPTIONS = 8
-        const val GET_PHOTOGRAPHY_OPTIONS = 10
-        const val GET_CAPTURE_STATUS = 15
-        const val CHECK_AUTHORIZATION = 0x27
+        private const val START_CAPTURE = 4
+        private const val STOP_CAPTURE = 5
+        private const val GET_OPTIONS = 8
+        private const val GET_PHOTOGRAPHY_OPTIONS = 10
+        private const val GET_CAPTURE_STATUS = 15
+        private const val CHECK_AUTHORIZATION = 0x27
         private const val OPTION_BATTERY = 11L
         private const val OPTION_RECORD_RESOLUTION = 31L
         private const val OPTION_VIDEO_SUB_MODE = 41L
