@@ -55,6 +55,8 @@ class Insta360BleClient(
             ?: return listener.onError("Brak Bluetooth")
         try {
             gatt = adapter.getRemoteDevice(address).connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
+            // With Bluetooth off there is no link to wait for: end this client as a failed attempt does.
+            if (gatt == null) listener.onDisconnected()
         } catch (e: RuntimeException) {
             listener.onError("connectGatt failed: ${e.message}")
         }

@@ -50,12 +50,12 @@ class ConnectionTest {
 
     @Test
     fun `the poll keeps the battery current and an unknown mode leaves the preset probe's format`() {
-        val camera = Rig.camera().apply { videoSubMode = 7; recordResolution = 40 }
+        val camera = Rig.camera().apply { videoSubMode = 7; recordResolution = 130 }
         Rig.save(camera)
         val extension = Rig.startExtension()
         val status = Rig.open(extension, "camera_status")
         val parameters = Rig.open(extension, "camera_parameters")
-        assertEquals("1920×1080 · 60 fps", parameters.text)
+        assertEquals("2880×2880 · 0.5 fps", parameters.text)
 
         // A battery that is forgotten is learnt again from the next poll.
         val polled = camera.requests.size

@@ -1,6 +1,8 @@
 package com.example.karooinsta360
 
 import android.Manifest
+import android.content.Intent
+import android.os.Looper
 import com.example.karooinsta360.Rig.idle
 import com.example.karooinsta360.extension.Insta360Extension
 import com.example.karooinsta360.host.CameraStandIn
@@ -101,6 +103,18 @@ class RecordingTest {
         clip.tap()
         assertFalse(camera.recording)
         assertEquals(2, camera.stops)
+    }
+
+    @Test
+    fun `a clip tapped while a poll's status answer is on its way still stops on time`() {
+        val camera = Rig.camera()
+        connected(camera)
+        val polls = camera.requests.count { it == 15 }
+        // Runs the 5 s poll up to its status query; the camera's "not recording" answer stays queued.
+        while (camera.requests.count { it == 15 } == polls) shadowOf(Looper.getMainLooper()).runOneTask()
+        RecordingToggleReceiver().onReceive(Rig.app, Intent(RecordingActions.ACTION_CLIP_30))
+        idle(31_000)
+        assertFalse(camera.recording)
     }
 
     @Test

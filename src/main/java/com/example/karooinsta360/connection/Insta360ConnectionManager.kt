@@ -84,6 +84,8 @@ object Insta360ConnectionManager {
     private val batteries = HashMap<String, Battery>()
     private val recordingFlags = HashMap<String, Boolean>()
     private val confirmed = HashSet<String>()
+    /** Cameras whose start command awaits its answer. */
+    private val starting = HashSet<String>()
     private val clips = HashMap<String, Clip>()
     private val messages = HashMap<String, Pair<String, Long>>()
     private val listeners = CopyOnWriteArrayList<Listener>()
@@ -172,10 +174,14 @@ object Insta360ConnectionManager {
         handleCaptureStatusPayload(address, subMessage(payload, 1) ?: ByteArray(0))
     }
 
-    /** A capture status (field 1 state, 0 = not capturing); it also completes a pending wake. */
+    /**
+     * A capture status (field 1 state, 0 = not capturing); it also completes a pending wake. While a
+     * start awaits its answer, one "not capturing" is skipped: it answers a query sent before the start.
+     */
     fun handleCaptureStatusPayload(address: String, payload: ByteArray) {
         Log.i(TAG, "[$address] CaptureStatus raw=${payload.joinToString(" ", transform = CaptureStatusPayloadHexByte::invoke)}")
-        if ((parseVarintFields(payload)[1] ?: 0L) != 0L) confirmRecording(address) else setRecording(address, false)
+        if ((parseVarintFields(payload)[1] ?: 0L) != 0L) confirmRecording(address)
+        else if (!starting.remove(address)) setRecording(address, false)
         val request = pendingWakeClips.remove(address) ?: return
         messages.remove(address)
         notifyChanged(address)
@@ -259,7 +265,9 @@ object Insta360ConnectionManager {
         recordingFlags[address] = true
         confirmed -= address
         notifyChanged(address)
+        starting += address
         client.startCapture { status ->
+            starting -= address
             if (status in 200..299) {
                 confirmRecording(address)
             } else {
