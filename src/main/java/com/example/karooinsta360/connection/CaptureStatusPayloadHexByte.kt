@@ -4,11 +4,8 @@
  */
 package com.example.karooinsta360.connection
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 // Hex byte formatter for diagnostic logging of CaptureStatus payloads
 // (see handleCaptureStatusPayload).
-internal object CaptureStatusPayloadHexByte : Lambda<CharSequence>(1), Function1<Byte, CharSequence> {
+internal object CaptureStatusPayloadHexByte : (Byte) -> CharSequence {
     override fun invoke(byte: Byte): CharSequence = "%02X".format(byte)
 }

@@ -4,11 +4,8 @@
  */
 package com.example.karooinsta360.connection
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 // Hex byte formatter used only for diagnostic logging of CaptureStatus response
 // payloads (see handleCaptureStatusResponse).
-internal object CaptureStatusResponseHexByte : Lambda<CharSequence>(1), Function1<Byte, CharSequence> {
+internal object CaptureStatusResponseHexByte : (Byte) -> CharSequence {
     override fun invoke(byte: Byte): CharSequence = "%02X".format(byte)
 }

@@ -170,7 +170,7 @@ object Insta360ConnectionManager {
 
     /** A capture-status response: field 1 holds the status (left out when all its fields are 0). */
     fun handleCaptureStatusResponse(address: String, payload: ByteArray) {
-        Log.i(TAG, "[$address] CaptureStatus response raw=${payload.joinToString(" ", transform = CaptureStatusResponseHexByte::invoke)}")
+        Log.i(TAG, "[$address] CaptureStatus response raw=${payload.joinToString(" ", transform = CaptureStatusResponseHexByte)}")
         handleCaptureStatusPayload(address, subMessage(payload, 1) ?: ByteArray(0))
     }
 
@@ -179,7 +179,7 @@ object Insta360ConnectionManager {
      * start awaits its answer, one "not capturing" is skipped: it answers a query sent before the start.
      */
     fun handleCaptureStatusPayload(address: String, payload: ByteArray) {
-        Log.i(TAG, "[$address] CaptureStatus raw=${payload.joinToString(" ", transform = CaptureStatusPayloadHexByte::invoke)}")
+        Log.i(TAG, "[$address] CaptureStatus raw=${payload.joinToString(" ", transform = CaptureStatusPayloadHexByte)}")
         if ((parseVarintFields(payload)[1] ?: 0L) != 0L) confirmRecording(address)
         else if (!starting.remove(address)) setRecording(address, false)
         val request = pendingWakeClips.remove(address) ?: return
@@ -191,13 +191,13 @@ object Insta360ConnectionManager {
 
     /** A get-options response: field 2 holds the options, option 11 the battery status. */
     fun handleBatteryResponse(address: String, payload: ByteArray) {
-        Log.i(TAG, "[$address] BatteryStatus response raw=${payload.joinToString(" ", transform = BatteryResponseHexByte::invoke)}")
+        Log.i(TAG, "[$address] BatteryStatus response raw=${payload.joinToString(" ", transform = BatteryResponseHexByte)}")
         subMessage(payload, 2)?.let { subMessage(it, 11) }?.let { applyBattery(address, it) }
     }
 
     fun handleCameraNotification(address: String, notificationCode: Int, payload: ByteArray) {
         Log.i(TAG, "[$address] Notification code=0x${Integer.toHexString(notificationCode)} " +
-            "raw=${payload.joinToString(" ", transform = CameraNotificationHexByte::invoke)}")
+            "raw=${payload.joinToString(" ", transform = CameraNotificationHexByte)}")
         when (notificationCode) {
             NOTIFY_BATTERY -> subMessage(payload, 1)?.let { applyBattery(address, it) }
             NOTIFY_CAPTURE_STOPPED -> setRecording(address, false)
@@ -347,7 +347,7 @@ object Insta360ConnectionManager {
         pendingWakeClips[address] = request
         clipMessage(address, "Wybudzam…", WAKE_WINDOW_MS)
         val wakeError = Ref.ObjectRef<String?>()
-        CameraWake.broadcast(context, name, WakeStatusHandler(address, request, wakeError)::invoke)
+        CameraWake.broadcast(context, name, WakeStatusHandler(address, request, wakeError))
         if (connectedFlags[address] == true) clients[address]?.queryCaptureStatus() else connect(context.applicationContext, address)
         handler.postDelayed({
             if (pendingWakeClips[address] === request) {

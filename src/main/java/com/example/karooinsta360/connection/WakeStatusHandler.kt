@@ -9,8 +9,6 @@ package com.example.karooinsta360.connection
 import com.example.karooinsta360.connection.Insta360ConnectionManager.clipMessage
 import com.example.karooinsta360.connection.Insta360ConnectionManager.handler
 import com.example.karooinsta360.connection.Insta360ConnectionManager.pendingWakeClips
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 /**
@@ -22,7 +20,7 @@ internal class WakeStatusHandler(
     private val address: String,
     private val request: Insta360ConnectionManager.WakeClip,
     private val wakeError: Ref.ObjectRef<String?>,
-) : Lambda<Unit>(1), Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(status: String) {
         // Handle the status on the main handler thread.
         handler.post {
