@@ -5,7 +5,6 @@
  */
 package com.example.karooinsta360.extension
 
-import android.content.Context
 import android.util.Log
 import com.example.karooinsta360.camera.ProfileStore
 import io.hammerhead.karooext.models.ActiveRideProfile
@@ -21,16 +20,16 @@ internal class ActiveRideProfileCollector(
 
     override suspend fun emit(value: ActiveRideProfile) {
         val karooProfileName = value.profile.name
-        val linked = ProfileStore.findProfileForKarooProfileName(extension as Context, karooProfileName)
+        val linked = ProfileStore.findProfileForKarooProfileName(extension, karooProfileName)
         when {
             linked == null -> {
                 Log.i("Insta360Extension", "Active Karoo profile '$karooProfileName' has no linked profile — leaving active profile as-is")
             }
             // Comparing ids first means a repeated event for a Karoo profile that is already
             // active causes no activateProfile call.
-            linked.id != ProfileStore.getActiveProfileId(extension as Context) -> {
+            linked.id != ProfileStore.getActiveProfileId(extension) -> {
                 Log.i("Insta360Extension", "Active Karoo profile '$karooProfileName' matches '${linked.name}' — activating it")
-                ProfileStore.activateProfile(extension as Context, linked.id)
+                ProfileStore.activateProfile(extension, linked.id)
             }
             else -> Unit
         }
