@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 import com.example.karooinsta360.AppSettings
 import com.example.karooinsta360.PilotSettings
 import com.example.karooinsta360.R
+import com.example.karooinsta360.RecordingActions
 import com.example.karooinsta360.RecordingToggleReceiver
 import com.example.karooinsta360.connection.Insta360ConnectionManager
 import io.hammerhead.karooext.extension.DataTypeImpl
@@ -148,10 +149,10 @@ class RecordingControlDataType(
         // Tapnięcie wysyła do [RecordingToggleReceiver] akcję zależną od wariantu pola.
         val toggleIntent = Intent(context, RecordingToggleReceiver::class.java)
             .setAction(when (fixedSeconds) {
-                30 -> "pl.karoopilot.action.CLIP_30"
-                300 -> "pl.karoopilot.action.CLIP_300"
-                else -> if (timed) "pl.karoopilot.action.TIMED_CLIP"
-                        else "com.example.karooinsta360.action.TOGGLE_ALL"
+                30 -> RecordingActions.ACTION_CLIP_30
+                300 -> RecordingActions.ACTION_CLIP_300
+                else -> if (timed) RecordingActions.ACTION_TIMED_CLIP
+                        else RecordingActions.ACTION_TOGGLE_ALL
             })
         // The request code differs by variant (1 timed, 0 plain); FLAG_UPDATE_CURRENT reuses a
         // matching existing PendingIntent and refreshes its intent on each render.
@@ -241,8 +242,8 @@ class RecordingControlDataType(
             RemoteViews(context.packageName, R.layout.view_recording_control).apply {
                 setTextViewText(R.id.recordingControlText, payload)
                 setTextViewTextSize(R.id.recordingControlText, TypedValue.COMPLEX_UNIT_SP, fitSp)
-                setTextColor(R.id.recordingControlText, androidx.core.content.ContextCompat.getColor(context, textColor))
-                setInt(R.id.recordingControlRoot, "setBackgroundColor", androidx.core.content.ContextCompat.getColor(context, background))
+                setTextColor(R.id.recordingControlText, ContextCompat.getColor(context, textColor))
+                setInt(R.id.recordingControlRoot, "setBackgroundColor", ContextCompat.getColor(context, background))
                 setInt(R.id.recordingControlText, "setBackgroundResource", textBox)
                 setInt(R.id.recordingControlTextHolder, "setGravity", holderGravity)
                 setInt(R.id.recordingControlText, "setGravity", holderGravity)
