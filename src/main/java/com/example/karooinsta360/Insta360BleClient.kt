@@ -225,7 +225,7 @@ class Insta360BleClient(
         fun string(number: Int, value: String) = bytes(number, value.toByteArray(Charsets.UTF_8))
     }
 
-    private companion object {
+    internal companion object {
         private val SERVICE: UUID = UUID.fromString("0000be80-0000-1000-8000-00805f9b34fb")
         private val COMMAND: UUID = UUID.fromString("0000be81-0000-1000-8000-00805f9b34fb")
         private val NOTIFY: UUID = UUID.fromString("0000be82-0000-1000-8000-00805f9b34fb")
@@ -234,10 +234,10 @@ class Insta360BleClient(
         private const val MTU = 517
         private const val START_CAPTURE = 4
         private const val STOP_CAPTURE = 5
-        private const val GET_OPTIONS = 8
-        private const val GET_PHOTOGRAPHY_OPTIONS = 10
-        private const val GET_CAPTURE_STATUS = 15
-        private const val CHECK_AUTHORIZATION = 0x27
+        const val GET_OPTIONS = 8
+        const val GET_PHOTOGRAPHY_OPTIONS = 10
+        const val GET_CAPTURE_STATUS = 15
+        const val CHECK_AUTHORIZATION = 0x27
         private const val OPTION_BATTERY = 11L
         private const val OPTION_RECORD_RESOLUTION = 31L
         private const val OPTION_VIDEO_SUB_MODE = 41L

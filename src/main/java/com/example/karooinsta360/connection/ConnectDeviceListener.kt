@@ -112,15 +112,15 @@ internal class ConnectDeviceListener(
             "status=$responseCode req=$requestCode seq=$sequence len=${payload.size} " +
             "raw=${payload.joinToString(" ") { "%02X".format(it) }}")
         // CheckAuthorization (req 0x27) is only logged; the raw fields above show its result.
-        if (requestCode == 0x27) {
+        if (requestCode == Insta360BleClient.CHECK_AUTHORIZATION) {
             Log.i("Insta360ConnMgr", "[$address] CheckAuthorization response — fields above decide next step")
         }
         // A CaptureStatus response reveals whether the camera is currently recording.
-        if (requestCode == 15) {
+        if (requestCode == Insta360BleClient.GET_CAPTURE_STATUS) {
             handleCaptureStatusResponse(address, payload)
         }
         // A BatteryStatus response carries the camera's charge.
-        if (requestCode == 8) {
+        if (requestCode == Insta360BleClient.GET_OPTIONS) {
             handleBatteryResponse(address, payload)
             // The response to a mode probe (matched by its sequence number, see [modeProbes])
             // also carries the active mode; the mode's resolution is then queried below.
@@ -160,7 +160,7 @@ internal class ConnectDeviceListener(
         }
         // A resolution response carries the video format. It is matched by the sequence number
         // of the chained request above, or of a startup preset probe.
-        if (requestCode == 10) {
+        if (requestCode == Insta360BleClient.GET_PHOTOGRAPHY_OPTIONS) {
             val pending = formatRequest.element
             // Evaluated before the condition and never short-circuited, so a matching preset probe
             // entry is always consumed, and it can match at most once.
