@@ -31,7 +31,7 @@ object Insta360ConnectionManager {
     private const val TAG = "Insta360ConnMgr"
     private const val POLL_MS = 5_000L
     private const val RETRY_MS = 3_000L
-    private const val WAKE_WINDOW_MS = 18_000L
+    internal const val WAKE_WINDOW_MS = 18_000L
     private const val MESSAGE_MS = 4_000L
     private const val NOTIFY_BATTERY = 0x2003
     private const val NOTIFY_CAPTURE_STOPPED = 0x2009

@@ -8,6 +8,7 @@ package com.example.karooinsta360.connection
 
 import com.example.karooinsta360.connection.Insta360ConnectionManager.clipMessage
 import com.example.karooinsta360.connection.Insta360ConnectionManager.handler
+import com.example.karooinsta360.connection.Insta360ConnectionManager.WAKE_WINDOW_MS
 import com.example.karooinsta360.connection.Insta360ConnectionManager.pendingWakeClips
 import kotlin.jvm.internal.Ref
 
@@ -30,8 +31,8 @@ internal class WakeStatusHandler(
                 // Each later status overwrites the previous one, so the last status received is
                 // the one kept.
                 wakeError.element = status
-                // Called once per accepted status, each time with 18000L as the third argument.
-                clipMessage(address, "Ponawiam połączenie…", 18000L)
+                // Called once per accepted status, each time for the whole wake window.
+                clipMessage(address, "Ponawiam połączenie…", WAKE_WINDOW_MS)
             }
         }
     }
